@@ -44,7 +44,7 @@ public class Myzel extends PApplet {
 		this.black = this.color(0,0,0);
 		
 		this.background(this.black);
-		this.framerate(25);
+		this.frameRate(25);
 	}
 
 	String SID;
