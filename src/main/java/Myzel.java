@@ -54,7 +54,7 @@ public class Myzel extends PApplet {
 		
 		if (this.frameCount == 1500) {
 			print("Load: ");
-			PImage image = loadImage(URI+'?'+SID);
+			PImage image = loadImage(URI+'?'+SID, "png");
 			// The image is made opaque, grey and blurred, then scaled over the whole window. Food
 			// and the background dots read the result.
 			image.filter(OPAQUE);
