@@ -32,7 +32,6 @@ public class FeedPageTest {
 		graphics.setColor(Color.RED);
 		graphics.fillRect(0, 0, 32, 48);                   // left half red, right half black
 		ImageIO.write(picture, "png", new File(folder, "a.png"));
-		ImageIO.write(picture, "png", new File(folder, "b.png"));
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
 		server = Feed.start(folder, port);
