@@ -25,8 +25,8 @@ public class Myzel extends PApplet {
 			URI = "http://localhost/Myzel/feed.php";
 		
 		if (SID == null) {            // fetch a session ID from the feed
-			String[] buf = new String[1];
-			SID = this.loadStrings(URI+"/SID")[0];
+			String[] buf = this.loadStrings(URI+"/SID");
+			if (buf != null) SID = buf[0];
 		}
 
 		println("Feed: " + URI + (char)63 /* ? */ + SID);
@@ -56,17 +56,21 @@ public class Myzel extends PApplet {
 			print("Load: ");
 			PImage image = loadImage(URI+'?'+SID, "png");
 			// The image is made opaque, grey and blurred, then scaled over the whole window. Food
-			// and the background dots read the result.
-			image.filter(OPAQUE);
-			image.filter(GRAY);
-			image.filter(BLUR);
-			
-			myFoodImg.copy(image, 0,0, image.width,image.height, 0,0, width,height);
+			// and the background dots read the result. If the feed fails, the food stays as it is.
+			if (image != null) {
+				image.filter(OPAQUE);
+				image.filter(GRAY);
+				image.filter(BLUR);
+				
+				myFoodImg.copy(image, 0,0, image.width,image.height, 0,0, width,height);
+			}
 			
 			String[] buf = new String[1];
 			String[] info = this.loadStrings(URI+"/NFO?"+SID);
-			println(info[0]);
-			this.status(info[0]);
+			if (info != null) {
+				println(info[0]);
+				this.status(info[0]);
+			}
 			
 			this.frameCount = 0;
 		}

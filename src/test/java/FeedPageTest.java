@@ -81,4 +81,12 @@ public class FeedPageTest {
 		assertEquals("given", sketch.SID);
 		assertEquals("a.png", info("given"));
 	}
+
+	@Test public void keepsDrawingWhenTheFeedIsDown() throws Exception {
+		server.stop(0);
+		server = null;
+		sketch = Page.open("URI=" + uri);                 // no SID, and no feed to fetch one from
+		for (int i = 0; i < 600 && !(sketch.frameCount > 0 && sketch.frameCount < 1400); ++i) Thread.sleep(100);
+		assertTrue("frame " + sketch.frameCount, sketch.frameCount > 0 && sketch.frameCount < 1400); // past the failed load
+	}
 }
