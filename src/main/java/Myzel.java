@@ -323,8 +323,8 @@ public class Myzel extends PApplet {
 			public void react(float pullFac, int pullRadius, float pushFac, int pushRadius) {
 				DVector2 vector     = brightVector(x, y, pixels, width, height, pullRadius, pullRadius),
 				         vector2    = brightVector(x, y, foodImg.pixels, width, height, pushRadius, pushRadius);
-				if (vector.x != 0 && vector.y != 0) { xv = mix(xv, -vector.x, pullFac); yv = mix(yv, -vector.y, pullFac); } // steer away from already drawn growth
-				if (vector2.x != 0 && vector2.y != 0) { xv = mix(xv, vector2.x, pushFac); yv = mix(yv, vector2.y, pushFac); } // steer towards food
+				if (vector.x != 0 || vector.y != 0) { xv = mix(xv, -vector.x, pullFac); yv = mix(yv, -vector.y, pullFac); } // steer away from already drawn growth
+				if (vector2.x != 0 || vector2.y != 0) { xv = mix(xv, vector2.x, pushFac); yv = mix(yv, vector2.y, pushFac); } // steer towards food
 			}
 				
 			public void update() {
@@ -355,7 +355,8 @@ public class Myzel extends PApplet {
 			for (int i = n; --i >= 0; ) growth[i].react(0.125f, 3, 0.25f, 2);
 			// Going downward keeps kill(i) from skipping tips, since it only shifts tips already
 			// visited. Tips added by spore land at or above the starting n and first move next
-			// frame.
+			// frame; with all slots full one takes a random tip's slot, and moves this frame if
+			// that slot is still to come.
 			for (int i = n; --i >= 0; ) {
 				growth[i].update();
 				// tips leaving the screen die
@@ -370,10 +371,10 @@ public class Myzel extends PApplet {
 			spore(x, y, random(-2f, 2f), random(-2f, 2f)); }
 		
 		public void spore(double x, double y, double xv, double yv) {
-			// When all 1000 slots are full, a random tip is removed first, so the array never
-			// overflows.
-			if (n == growth.length) kill((int)random(n));
-			growth[n++] = new Tip(x, y, xv, yv); }
+			// When all 1000 slots are full, the new tip takes a random tip's slot, so the array
+			// never overflows and no tip shifts while display runs through them.
+			if (n == growth.length) growth[(int)random(n)] = new Tip(x, y, xv, yv);
+			else growth[n++] = new Tip(x, y, xv, yv); }
 	
 		public void kill(int i) {
 			// Keeps the remaining tips contiguous in 0..n-1 and in their order.

@@ -71,9 +71,9 @@ public class MyzelTest {
 		assertEquals(2, m.mycelium.growth[1].x, 0);
 		m.mycelium.spore(5f, 5f, 1200);
 		assertEquals(1000, m.mycelium.n);
-		Myzel.Mycelium.Tip last = tip(7, 7, 0, 0);
+		m.mycelium.spore(7.0, 7.0, 0, 0);                 // takes a random tip's slot
 		assertEquals(1000, m.mycelium.n);
-		assertSame(last, m.mycelium.growth[999]);
+		assertTrue(java.util.Arrays.stream(m.mycelium.growth).anyMatch(t -> t.x == 7));
 	}
 
 	@Test public void foodIsBrightnessBelowOneAndClampedToTheEdge() {
