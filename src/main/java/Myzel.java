@@ -65,7 +65,6 @@ public class Myzel extends PApplet {
 				myFoodImg.copy(image, 0,0, image.width,image.height, 0,0, width,height);
 			}
 			
-			String[] buf = new String[1];
 			String[] info = this.loadStrings(URI+"/NFO?"+SID);
 			if (info != null) {
 				println(info[0]);
