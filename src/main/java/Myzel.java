@@ -319,11 +319,11 @@ public class Myzel extends PApplet {
 		
 			double lastx, lasty;
 	
-			public void react(float pullFac, int pullRadius, float pushFac, int pushRadius) {
-				DVector2 vector     = brightVector(x, y, pixels, width, height, pullRadius, pullRadius),
-				         vector2    = brightVector(x, y, foodImg.pixels, width, height, pushRadius, pushRadius);
-				if (vector.x != 0 || vector.y != 0) { xv = mix(xv, -vector.x, pullFac); yv = mix(yv, -vector.y, pullFac); } // steer away from already drawn growth
-				if (vector2.x != 0 || vector2.y != 0) { xv = mix(xv, vector2.x, pushFac); yv = mix(yv, vector2.y, pushFac); } // steer towards food
+			public void react(float pushFac, int pushRadius, float pullFac, int pullRadius) {
+				DVector2 growthVector = brightVector(x, y, pixels, width, height, pushRadius, pushRadius),
+				         foodVector   = brightVector(x, y, foodImg.pixels, width, height, pullRadius, pullRadius);
+				if (growthVector.x != 0 || growthVector.y != 0) { xv = mix(xv, -growthVector.x, pushFac); yv = mix(yv, -growthVector.y, pushFac); } // steer away from already drawn growth
+				if (foodVector.x != 0 || foodVector.y != 0) { xv = mix(xv, foodVector.x, pullFac); yv = mix(yv, foodVector.y, pullFac); } // steer towards food
 			}
 				
 			public void update() {
